@@ -1157,7 +1157,7 @@ public class CTorgaos {
 
             if(allresponserec == ERR_SUCCESS)
             {
-                mT1Handler.setLastBlocksend((bSend[1]));
+                mT1Handler.setLastBlocksend((bSend[1]) ^ 0x01);
 
                 byte bRecResponse[] =  new byte[258];//must be allways 258
 
