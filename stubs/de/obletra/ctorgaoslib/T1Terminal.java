@@ -15,7 +15,7 @@ public class T1Terminal extends Thread {
     private final OutputStream mOutStream;
     private int mReceiveSeq;        // N(S) expected in the host's next I-block
     private int mSendSeq;           // N(S) of the terminal's next I-block
-    private ByteArrayOutputStream mCommand = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream mCommand = new ByteArrayOutputStream();
     private byte[] mAnswer = new byte[0];
     private int mAnswerOffset;
     private byte[] mLastBlock = new byte[0];
