@@ -1050,6 +1050,12 @@ public class CTorgaos {
             iResultIni = htsi_ct_init();
         if(iResultIni == ERR_SUCCESS)
             mInitCT = true;
+        else if(mT1Handler.mHTSIT1CB.getUSBendpointin() != null)
+        {
+            for(int iinterf=0; iinterf < mUSBDevice.getInterfaceCount();iinterf++) {
+                mUSBDevConnection.releaseInterface(mUSBDevice.getInterface(iinterf));
+            }
+        }
 
         return iResultIni;
     }
@@ -1324,13 +1330,13 @@ public class CTorgaos {
                         case (ERR_RECEIVEIOEXCEP+1)://switch auf -256
                             if(++iNoAnswerCount >= 3)
                             {
-                                //sende nakerror
-                                btblocksend2send = new T1_Block(new byte[] {},4);
+                                //keine Antwort, Abbruch
+                                iReturnCode = ERR_TRANS;
                             }
                             else if(mT1Handler.mHTSIT1CB.getNrblocksends() >= 2)
                             {
                                 mT1Handler.mHTSIT1CB.setNrblocksends(0);
-                                btblocksend2send = new T1_Block(new byte[] {},4);
+                                iReturnCode = ERR_TRANS;
                             }
                             else
                             { // direkt neusenden
@@ -1363,7 +1369,7 @@ public class CTorgaos {
                 iTryToResend--;
             }while(bblocksend2send != null && iTryToResend > 0);
 
-            if(iTryToResend == 0)
+            if(iTryToResend == 0 && bblocksend2send != null)
                 iReturnCode = ERR_TRANS;
         }
 

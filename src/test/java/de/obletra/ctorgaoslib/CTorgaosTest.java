@@ -47,7 +47,7 @@ public class CTorgaosTest {
         new T1Terminal(farEnd.getOutputStreamSink(), farEnd.getInputStreamFeeder()).start();
     }
 
-    /** A peer that answers each block the library sends with the next block of the script; returns what it was sent. */
+    /** A peer that answers each block the library sends with the next block of the script, then no more; returns what it was sent. */
     private List<byte[]> script(byte[]... answers) {
         ShadowBluetoothSocket farEnd = Shadows.shadowOf(socket);
         List<byte[]> sent = Collections.synchronizedList(new ArrayList<>());
@@ -58,6 +58,9 @@ public class CTorgaosTest {
                     byte[] buffer = new byte[258];
                     sent.add(Arrays.copyOf(buffer, in.read(buffer)));
                     farEnd.getInputStreamFeeder().write(answer);
+                }
+                while (in.read(new byte[258]) > 0) {
+                    // it still reads, so that the link stays up
                 }
             } catch (IOException e) {
                 // the link is gone
@@ -195,7 +198,14 @@ public class CTorgaosTest {
     }
 
     @Test
-    public void initWithoutAnswerFails() {
+    public void terminalWithoutAnswerFails() {
+        script(RESYNCH_RESPONSE, block(0x20, 0x00, 0x90, 0x00), block(0x20, 0x60, 0x90)); // then no more answers
+        assertEquals(ct.ERR_SUCCESS, ct.CTDEORGT1_init());
+        exchange(ct.DSA_ICC1, new byte[5], new int[2]);
+        // no answer to the R-block for the first chained block, sent twice
+        assertEquals(ct.ERR_TRANS, data(ct.DSA_ICC1, new byte[5], new int[] {258}, new byte[258], new int[] {ct.SDA_HOST}));
+        // no answer three times in a row
+        assertEquals(ct.ERR_TRANS, data(ct.DSA_ICC1, new byte[5], new int[] {258}, new byte[258], new int[] {ct.SDA_HOST}));
         assertEquals(ct.ERR_TRANS, ct.CTDEORGT1_init());
     }
 }
