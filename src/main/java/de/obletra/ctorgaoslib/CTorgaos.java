@@ -61,40 +61,40 @@ public class CTorgaos {
         private int miLEN;
         private byte mbt1InfBlock[] = new byte[INFFIELDSIZE];
         private byte mbEDC;
-        private int iErrror;
+        private int iError;
         private byte mbDAD;
         private byte mbSAD;
 
         public T1_Block(byte[] isbT1Block, int irealBlockLen)
         {
-            iErrror = 0;
+            iError = 0;
             if(isbT1Block == null)
-                iErrror = WARNING_CREATE_RAW_BLOCK;
-            if(iErrror == 0) {
+                iError = WARNING_CREATE_RAW_BLOCK;
+            if(iError == 0) {
                 int len = isbT1Block.length;
 
                 if ((len < T1BLOCKMINSIZE) || (len > (INFFIELDSIZE + T1BLOCKMINSIZE)))
-                    iErrror = ERROR_BLOCK_LEN;
+                    iError = ERROR_BLOCK_LEN;
             }
-            if(iErrror == 0)
+            if(iError == 0)
             {
                 miLEN = (isbT1Block[2]&0x00FF);
 
                 if(miLEN > INFFIELDSIZE)
-                    iErrror = ERROR_BLOCK_LEN;
+                    iError = ERROR_BLOCK_LEN;
             }
-            if((iErrror == 0) && (miLEN != (irealBlockLen - T1BLOCKMINSIZE)))
-                iErrror = ERROR_BLOCK_LEN;
-            if(iErrror == 0)
+            if((iError == 0) && (miLEN != (irealBlockLen - T1BLOCKMINSIZE)))
+                iError = ERROR_BLOCK_LEN;
+            if(iError == 0)
             {
                 setNAD(isbT1Block[0]);
                 mbPCB = isbT1Block[1];
                 System.arraycopy(isbT1Block,3,mbt1InfBlock,0,miLEN);
                 mbEDC = isbT1Block[(T1BLOCKMINSIZE	+ miLEN - 1)];
                 if((calculateEDC() & 0x00FF) != (mbEDC&0x00FF))
-                    iErrror = WARNING_IN_BLOCK_EDC_ERROR;
+                    iError = WARNING_IN_BLOCK_EDC_ERROR;
             }
-            if(iErrror < 0){
+            if(iError < 0){
                 mbNAD = 0;
                 mbPCB = 0;
                 miLEN = INFFIELDSIZE;
@@ -180,7 +180,7 @@ public class CTorgaos {
         }
 
         public int getError(){
-            return iErrror;
+            return iError;
         }
     };
 
@@ -356,7 +356,7 @@ public class CTorgaos {
             return mCommandrestlen;
         }
 
-        public void setCommandrestln(int mCommandrestlen) {
+        public void setCommandrestlen(int mCommandrestlen) {
             this.mCommandrestlen = mCommandrestlen;
         }
 
@@ -481,33 +481,33 @@ public class CTorgaos {
             initT1Prot(mHTSIT1CB);
         }
 
-        public int createT1IBlock2send(int iDAD,int iSAD, int iCammandLen,byte[] bT1InfBlockCommand)
+        public int createT1IBlock2send(int iDAD,int iSAD, int iCommandLen,byte[] bT1InfBlockCommand)
         {
-            int iErrror = 0;
+            int iError = 0;
             mHTSIT1CB.setError(0);
             mHTSIT1CB.setmDAD(iDAD);
             mHTSIT1CB.setmSAD(iSAD);
             mHTSIT1CB.setmResponseOffset(0);
 
-            if(iCammandLen <= mHTSIT1CB.getmCommandbufferlength())
+            if(iCommandLen <= mHTSIT1CB.getmCommandbufferlength())
                 mHTSIT1CB.setmCommandBuffer(bT1InfBlockCommand);
-            else	iErrror = -1;
+            else	iError = -1;
 
-            if(iCammandLen > mHTSIT1CB.getIFSByte())// command does not fit into one block, send it chained
+            if(iCommandLen > mHTSIT1CB.getIFSByte())// command does not fit into one block, send it chained
             {
                 mHTSIT1CB.setFlagsenderofchain(true);
                 mHTSIT1CB.setmMoreBit(1);
                 mHTSIT1CB.setmInfLen(mHTSIT1CB.getIFSByte());
                 mHTSIT1CB.setmCommandOffset(mHTSIT1CB.getIFSByte());
-                mHTSIT1CB.setCommandrestln(iCammandLen - mHTSIT1CB.getIFSByte());
+                mHTSIT1CB.setCommandrestlen(iCommandLen - mHTSIT1CB.getIFSByte());
             }
             else
             {
                 mHTSIT1CB.setFlagsenderofchain(false);
                 mHTSIT1CB.setmMoreBit(0);
-                mHTSIT1CB.setmInfLen(iCammandLen);
-                mHTSIT1CB.setmCommandOffset(iCammandLen);
-                mHTSIT1CB.setCommandrestln(0);
+                mHTSIT1CB.setmInfLen(iCommandLen);
+                mHTSIT1CB.setmCommandOffset(iCommandLen);
+                mHTSIT1CB.setCommandrestlen(0);
             }
 
             T1_Block lsendT1Block = new T1_Block(null,0);
@@ -525,7 +525,7 @@ public class CTorgaos {
 
             sendT1_Block = lsendT1Block;
 
-            return iErrror;
+            return iError;
         }
 
         private T1_Block handleT1Response(T1_Block bT1InfBlockResponse)
@@ -674,7 +674,7 @@ public class CTorgaos {
                             lsendT1Block.setInfLen(sendleni);
                             lsendT1Block.setINF(mHTSIT1CB.getmCommandBuffer(sendleni,mHTSIT1CB.getmCommandOffset()),sendleni);
                             mHTSIT1CB.setmCommandOffset(mHTSIT1CB.getmCommandOffset() + sendleni);
-                            mHTSIT1CB.setCommandrestln(mHTSIT1CB.getCommandrestlen() - sendleni);
+                            mHTSIT1CB.setCommandrestlen(mHTSIT1CB.getCommandrestlen() - sendleni);
 
                             mHTSIT1CB.setLastBlocksend(lsendT1Block.getPCB());
                         }
@@ -966,8 +966,8 @@ public class CTorgaos {
             return mHTSIT1CB.getError();
         }
 
-        private void setLastBlocksend(int lastBlocksendXor) {
-            mHTSIT1CB.setLastBlocksend(lastBlocksendXor);
+        private void setLastBlocksend(int lastBlocksend) {
+            mHTSIT1CB.setLastBlocksend(lastBlocksend);
         }
     }
 
@@ -1179,19 +1179,19 @@ public class CTorgaos {
                         else{
                             //wenn len des blockes noch nicht erreicht ist nachlesen
                             boolean breadmore = ilenbuffer < 3;
-                            int ileninnner= ilenbuffer;
+                            int ivergleichzaehler= ilenbuffer;
                             do{
                                 if(breadmore)
                                 {
                                     int icurrentsize = mUSBDevConnection.bulkTransfer(mT1Handler.mHTSIT1CB.getUSBendpointin(),bRecResponse,ilenbuffer,bRecResponse.length-ilenbuffer, 100);
                                     if(icurrentsize <= 0)
-                                    { ileninnner = 257;	icurrentsize = 0; }
+                                    { ivergleichzaehler = 257;	icurrentsize = 0; }
                                     ilenbuffer += icurrentsize;
                                 }
                                 if(ilenbuffer>2)
                                     breadmore = ilenbuffer < ((bRecResponse[2]&0xFF) + 4);
-                                ileninnner++;
-                            }while(breadmore && ileninnner<257);
+                                ivergleichzaehler++;
+                            }while(breadmore && ivergleichzaehler<257);
                         }
                         break;
                     case USED_DEVICE_BT:
@@ -1219,8 +1219,8 @@ public class CTorgaos {
                         }
                         break;
                     default://normale Antwort bzw nok
-                        T1_Block btblocksend2send = new T1_Block(bRecResponse,ilenbuffer);
-                        mT1Handler.handleT1Response(btblocksend2send);
+                        T1_Block recT1Block = new T1_Block(bRecResponse,ilenbuffer);
+                        mT1Handler.handleT1Response(recT1Block);
                         switch (mT1Handler.getError())
                         {
                             case 3: // PASS_RESYNC
@@ -1277,7 +1277,7 @@ public class CTorgaos {
 
                 }
 
-                T1_Block btblocksend2send = null;
+                T1_Block recT1Block = null;
                 bblocksend2send = null;
                 if(iReturnCode == ERR_SUCCESS)
                 {
@@ -1295,20 +1295,20 @@ public class CTorgaos {
                             else{
                                 //wenn len des blockes noch nicht erreicht ist nachlesen
                                 boolean breadmore = ilenbuffer < 3;
-                                int ileninnner=ilenbuffer;
+                                int ivergleichzaehler=ilenbuffer;
                                 do{
                                     if(breadmore)
                                     {
                                         int icurrentsize = mUSBDevConnection.bulkTransfer(mT1Handler.mHTSIT1CB.getUSBendpointin(),bRecBlock,ilenbuffer,bRecBlock.length-ilenbuffer, 100);
                                         if(icurrentsize <= 0)
-                                        { ileninnner = 257;	icurrentsize = 0; }
+                                        { ivergleichzaehler = 257;	icurrentsize = 0; }
                                         ilenbuffer += icurrentsize;
                                     }
                                     if(ilenbuffer>2)
                                         breadmore = ilenbuffer < ((bRecBlock[2]&0xFF) + 4);
-                                    ileninnner++;
+                                    ivergleichzaehler++;
 
-                                }while(breadmore && ileninnner<257);
+                                }while(breadmore && ivergleichzaehler<257);
                             }
                             break;
                         case USED_DEVICE_BT:
@@ -1344,15 +1344,15 @@ public class CTorgaos {
                             }
                             break;
                         default:
-                            btblocksend2send = new T1_Block(bRecBlock,ilenbuffer);
+                            recT1Block = new T1_Block(bRecBlock,ilenbuffer);
 
-                            int iErrror = btblocksend2send.getError();
-                            if(iErrror != 0)
+                            int iError = recT1Block.getError();
+                            if(iError != 0)
                             {
-                                if(iErrror == 1)
+                                if(iError == 1)
                                     iBlockErrorCode = 1; // EDC error
                                 bblocksend2send =  mT1Handler.handleBlockError(iBlockErrorCode);
-                                btblocksend2send = null;
+                                recT1Block = null;
                             }
                             iNoAnswerCount = 0;
                             break;
@@ -1361,8 +1361,8 @@ public class CTorgaos {
 
                 if(iReturnCode == ERR_SUCCESS)
                 {
-                    if(btblocksend2send != null)
-                        bblocksend2send = mT1Handler.handleT1Response(btblocksend2send);
+                    if(recT1Block != null)
+                        bblocksend2send = mT1Handler.handleT1Response(recT1Block);
                     if(bblocksend2send != null)
                         bSend = bblocksend2send.getT1LRCBlock();// rebuild bSend
                 }
