@@ -125,7 +125,7 @@ public class CTorgaos {
 
             bEDC = (byte) (mbNAD ^ bEDC);
             bEDC = (byte) (mbPCB ^ bEDC);
-            bEDC = (byte) ((byte)miLEN ^ bEDC);
+            bEDC = (byte) (miLEN ^ bEDC);
 
             for(int index = 0 ; index < miLEN ; index++){
                 bEDC = (byte) (mbt1InfBlock[index] ^ bEDC);
@@ -136,12 +136,12 @@ public class CTorgaos {
 
         public void setSAD(byte bSAD){
             mbSAD = bSAD;
-            mbNAD = (byte) ((byte) (mbSAD & 0x0F) | (byte) (mbNAD & 0xF0));
+            mbNAD = (byte) ((mbSAD & 0x0F) | (mbNAD & 0xF0));
         }
 
         public void setDAD(byte bDAD){
             mbDAD = bDAD;
-            mbNAD = (byte) ((byte) ((mbDAD << 4) & 0xF0) | (byte) (mbNAD & 0x0F));
+            mbNAD = (byte) (((mbDAD << 4) & 0xF0) | (mbNAD & 0x0F));
         }
 
         public void setNAD(byte bNAD) {
@@ -176,7 +176,7 @@ public class CTorgaos {
             byte bTemp = mbSAD;
             mbSAD = mbDAD;
             mbDAD = bTemp;
-            mbNAD = (byte) ((byte) (((mbDAD) & 0x0F)  << 4) | mbSAD);
+            mbNAD = (byte) (((mbDAD & 0x0F)  << 4) | mbSAD);
         }
 
         public int getError(){
@@ -922,7 +922,7 @@ public class CTorgaos {
                     // repeat the R-block
                     if(!mHTSIT1CB.getReceiveseqcnt())  irerrorRBlock = -128; // 0x80;
                     lastsendrespperror = irerrorRBlock | (mHTSIT1CB.getmRBlockErrorCode() & 0x03);
-                    CTorgaos.this.mT1Handler.mHTSIT1CB.setNrblocksends(2);
+                    mHTSIT1CB.setNrblocksends(2);
                     break;
                 case S_BLOCK:
                     if((lastsendrespperror & S_BLOCK_RESPONSE)!= 0)
@@ -1139,8 +1139,7 @@ public class CTorgaos {
         mT1Handler.mHTSIT1CB.setmtrytoResynchCT(1);//must be set on 1
 
         do{
-            int deviceType = mT1Handler.mHTSIT1CB.getUsedDeviceType();
-            switch (deviceType){
+            switch (mT1Handler.mHTSIT1CB.getUsedDeviceType()){
                 case USED_DEVICE_USB_VC:
                     if(mUSBDevConnection.bulkTransfer(mT1Handler.mHTSIT1CB.getUSBendpointout(),bSend,bSend.length, mT1Handler.myWTX) == bSend.length)
                         allresponserec = ERR_SUCCESS;
@@ -1163,13 +1162,12 @@ public class CTorgaos {
 
             if(allresponserec == ERR_SUCCESS)
             {
-                mT1Handler.setLastBlocksend((bSend[1]) ^ 0x01);
+                mT1Handler.setLastBlocksend(bSend[1] ^ 0x01);
 
                 byte bRecResponse[] =  new byte[258];//must be allways 258
 
                 int ilenbuffer;
-                deviceType = mT1Handler.mHTSIT1CB.getUsedDeviceType();
-                switch (deviceType){
+                switch (mT1Handler.mHTSIT1CB.getUsedDeviceType()){
                     case USED_DEVICE_USB_VC:
                         ilenbuffer = mUSBDevConnection.bulkTransfer(mT1Handler.mHTSIT1CB.getUSBendpointin(),bRecResponse,bRecResponse.length, mT1Handler.myWTX);
 
@@ -1256,8 +1254,7 @@ public class CTorgaos {
             T1_Block bblocksend2send;
             do{
                 int iBlockErrorCode = 2;
-                int deviceType = mT1Handler.mHTSIT1CB.getUsedDeviceType();
-                switch (deviceType){
+                switch (mT1Handler.mHTSIT1CB.getUsedDeviceType()){
                     case USED_DEVICE_USB_VC:
                         if(mUSBDevConnection.bulkTransfer(mT1Handler.mHTSIT1CB.getUSBendpointout(),bSend,bSend.length, mT1Handler.myWTX) == bSend.length)
                             iReturnCode = ERR_SUCCESS;
@@ -1284,8 +1281,7 @@ public class CTorgaos {
                     byte bRecBlock[] =  new byte[258];//must be allways 258
 
                     int ilenbuffer;
-                    deviceType = mT1Handler.mHTSIT1CB.getUsedDeviceType();
-                    switch (deviceType){
+                    switch (mT1Handler.mHTSIT1CB.getUsedDeviceType()){
                         case USED_DEVICE_USB_VC:
                             ilenbuffer = mUSBDevConnection.bulkTransfer(mT1Handler.mHTSIT1CB.getUSBendpointin(),bRecBlock,bRecBlock.length, mT1Handler.myWTX);
 
@@ -1427,7 +1423,7 @@ public class CTorgaos {
                 if(iByteAvailableInternRead<=0)
                 {
                     // wait for data until the waiting time is used up
-                    iWTX = iWTX - (int)100;
+                    iWTX = iWTX - 100;
                     if(iWTX > 0)
                     {
                         try {
