@@ -464,15 +464,15 @@ public class CTorgaos {
         public int myWTX = BLOCKWAITINGTIME + CHARACTERWAITINGTIME;
         public int myLastWTX = BLOCKWAITINGTIME + CHARACTERWAITINGTIME;
 
-        public final int PASS_ABORTREQ = 1;
-        public final int PASS_IFSREQ = 2;
-        public final int PASS_RESYNC = 3;
-        public final int SEND_ABORT = 4;
+        public static final int PASS_ABORTREQ = 1;
+        public static final int PASS_IFSREQ = 2;
+        public static final int PASS_RESYNC = 3;
+        public static final int SEND_ABORT = 4;
 
-        public final int ERROR_CHAIN_ABORT_SEN = -1;
-        public final int ERROR_CHAIN_ABORT_REC = -2;
-        public final int ERROR_CHAIN_ABORT_CT = -3;
-        public final int ERROR_RESYNC = -4;
+        public static final int ERROR_CHAIN_ABORT_SEN = -1;
+        public static final int ERROR_CHAIN_ABORT_REC = -2;
+        public static final int ERROR_CHAIN_ABORT_CT = -3;
+        public static final int ERROR_RESYNC = -4;
 
         private HTSIT1CB mHTSIT1CB;
         public T1Handler()
@@ -517,7 +517,7 @@ public class CTorgaos {
             if(mHTSIT1CB.getSendseqcnt() == true)
             { lsendT1Block.setPCB((byte)(lsendT1Block.getPCB() | SEQUENZTOGGLEBIT)); }
             if(mHTSIT1CB.getmMoreBit() == 1)
-            { lsendT1Block.setPCB((byte)(lsendT1Block.getPCB() | 0x20)); }
+            { lsendT1Block.setPCB((byte)(lsendT1Block.getPCB() | MOREBIT)); }
             lsendT1Block.setInfLen(mHTSIT1CB.getmInfLen());
             lsendT1Block.setINF(bT1InfBlockCommand,mHTSIT1CB.getmInfLen());
 
@@ -831,7 +831,7 @@ public class CTorgaos {
                     switch(iByteResponsePCB & 0x07)
                     {
                         case 0: // RESYNC
-                            if(lastBlocksend == 0xC0)
+                            if(lastBlocksend == S_BLOCK)
                             {
                                 initT1Prot(mHTSIT1CB);
                                 lsendT1Block = null;
@@ -916,11 +916,11 @@ public class CTorgaos {
             lsendT1BlockTemp.setSAD((byte)mHTSIT1CB.getmSAD());
             lsendT1BlockTemp.setInfLen(0);
             int lastsendrespperror = mHTSIT1CB.getLastBlocksend();
-            int irerrorRBlock = -112; // 0x80 + 0x10;
+            int irerrorRBlock = R_BLOCK | 0x10;
             switch(lastsendrespperror & 0xC0){
                 case R_BLOCK:
                     // repeat the R-block
-                    if(!mHTSIT1CB.getReceiveseqcnt())  irerrorRBlock = -128; // 0x80;
+                    if(!mHTSIT1CB.getReceiveseqcnt())  irerrorRBlock = R_BLOCK;
                     lastsendrespperror = irerrorRBlock | (mHTSIT1CB.getmRBlockErrorCode() & 0x03);
                     mHTSIT1CB.setNrblocksends(2);
                     break;
@@ -931,14 +931,14 @@ public class CTorgaos {
                         // set error code and say nak
                         mHTSIT1CB.setmRBlockErrorCode(iError);
                         if(!mHTSIT1CB.getReceiveseqcnt())
-                        {irerrorRBlock = -128; } // 0x80
+                        {irerrorRBlock = R_BLOCK; }
                         lastsendrespperror = irerrorRBlock | (mHTSIT1CB.getmRBlockErrorCode() & 0x03);
                     }
                     break;
                 default:
                     //send NAK, set Block-Error-Response
                     mHTSIT1CB.setmRBlockErrorCode(iError);
-                    if(!mHTSIT1CB.getReceiveseqcnt())  irerrorRBlock = -128; // 0x80;
+                    if(!mHTSIT1CB.getReceiveseqcnt())  irerrorRBlock = R_BLOCK;
                     lastsendrespperror = irerrorRBlock | (mHTSIT1CB.getmRBlockErrorCode() & 0x03);
                     break;
             }
@@ -1221,10 +1221,10 @@ public class CTorgaos {
                         mT1Handler.handleT1Response(recT1Block);
                         switch (mT1Handler.getError())
                         {
-                            case 3: // PASS_RESYNC
+                            case T1Handler.PASS_RESYNC:
                                 allresponserec = ERR_SUCCESS;
                                 break;
-                            case -4: // ERROR_RESYNC
+                            case T1Handler.ERROR_RESYNC:
                                 allresponserec = ERR_TRANS;
                                 break;
                             default:
@@ -1345,7 +1345,7 @@ public class CTorgaos {
                             int iError = recT1Block.getError();
                             if(iError != 0)
                             {
-                                if(iError == 1)
+                                if(iError == recT1Block.WARNING_IN_BLOCK_EDC_ERROR)
                                     iBlockErrorCode = 1; // EDC error
                                 bblocksend2send =  mT1Handler.handleBlockError(iBlockErrorCode);
                                 recT1Block = null;
@@ -1372,7 +1372,7 @@ public class CTorgaos {
         if(iReturnCode == ERR_SUCCESS)
         {
             int iError = mT1Handler.getError();
-            if(iError != ERR_SUCCESS && iError != 1) // PASS_ABORTREQ is accepted
+            if(iError != ERR_SUCCESS && iError != T1Handler.PASS_ABORTREQ) // an abort request is accepted
                 iReturnCode = ERR_TRANS;
         }
         if(iReturnCode == ERR_SUCCESS)
