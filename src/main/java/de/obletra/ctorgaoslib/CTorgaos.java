@@ -959,7 +959,7 @@ public class CTorgaos {
         }
 
         public byte[] getResponse() {
-            return mHTSIT1CB.getmResponseBuffer(mHTSIT1CB.getmResponseOffset(), 0x000);
+            return mHTSIT1CB.getmResponseBuffer(mHTSIT1CB.getmResponseOffset(), 0);
         }
 
         public int getError() {
